@@ -1,0 +1,4 @@
+/* Stand-in for Minecraft's sound buffer library; online sounds bring their own streams. */
+package net.minecraft.client.sounds;
+
+public final class SoundBufferLibrary { }
