@@ -1,6 +1,6 @@
 /*
- * Stand-in for Minecraft's OpenAL channel: it owns the attached stream, reads its PCM a few
- * buffers per tick, counts the bytes, and closes the stream when it stops.
+ * Stand-in for Minecraft's OpenAL channel: it owns the attached stream, reads one tick's worth of
+ * its PCM (a twentieth of a second) per tick, counts the bytes, and closes the stream when it stops.
  */
 package com.mojang.blaze3d.audio;
 
@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
 import net.minecraft.client.sounds.AudioStream;
 
 public final class Channel {
-    private static final int BUFFER = 16 * 1024;
     private final String name;
     private AudioStream stream;
     private long bytes;
@@ -23,12 +22,13 @@ public final class Channel {
         System.out.println("sound: attached " + name + " (" + stream.getFormat() + ")");
     }
 
-    /** Reads up to four buffers; true once the stream has ended or failed. */
+    /** Reads one tick of audio; true once the stream has ended or failed. */
     public boolean pump() {
         if (stream == null) return false;
+        int frame = Math.max(1, stream.getFormat().getFrameSize());
         try {
-            for (int i = 0; i < 4; i++) {
-                ByteBuffer buffer = stream.read(BUFFER);
+            for (long tick = bytes + Math.max(frame, (long) (stream.getFormat().getFrameRate() / 20) * frame); bytes < tick; ) {
+                ByteBuffer buffer = stream.read((int) (tick - bytes));
                 if (!buffer.hasRemaining()) return end("ended " + name + " after " + bytes + " bytes of PCM");
                 bytes += buffer.remaining();
             }

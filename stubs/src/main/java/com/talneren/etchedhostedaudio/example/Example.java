@@ -68,19 +68,19 @@ public final class Example {
                             .map(url -> new TrackData(url, url.substring(url.lastIndexOf('/') + 1))).toList()));
                 }
                 minecraft.level.setBlock(pos, AlbumJukeboxBlock.state(false), jukebox);
-                update(pos);
+                update(pos, false);
             }
             case "power" -> {
                 BlockPos pos = pos(word);
                 boolean powered = !minecraft.level.getBlockState(pos).getValue(AlbumJukeboxBlock.POWERED);
                 minecraft.level.setBlock(pos, AlbumJukeboxBlock.state(powered), null);
                 System.out.println("jukebox at " + pos + " powered: " + powered);
-                update(pos);
+                update(pos, false);
             }
             case "select" -> {
                 BlockPos pos = pos(word);
                 ((AlbumJukeboxBlockEntity) minecraft.level.getBlockEntity(pos)).setPlayingIndex(Integer.parseInt(word[4]), word.length > 5 ? Integer.parseInt(word[5]) : 0);
-                update(pos);
+                update(pos, true);
             }
             case "tick" -> {
                 for (int i = Integer.parseInt(word[1]); i > 0; i--) { minecraft.tick(); Thread.sleep(20); }
@@ -113,8 +113,8 @@ public final class Example {
         return new BlockPos(Integer.parseInt(word[1]), Integer.parseInt(word[2]), Integer.parseInt(word[3]));
     }
 
-    /** The game's block update: Etched's tracker hears of the jukebox's new state. */
-    private void update(BlockPos pos) {
-        SoundTracker.playAlbum((AlbumJukeboxBlockEntity) minecraft.level.getBlockEntity(pos), minecraft.level.getBlockState(pos), minecraft.level, pos, false);
+    /** The game's block update: Etched's tracker hears of the jukebox's new state; a selection forces it. */
+    private void update(BlockPos pos, boolean force) {
+        SoundTracker.playAlbum((AlbumJukeboxBlockEntity) minecraft.level.getBlockEntity(pos), minecraft.level.getBlockState(pos), minecraft.level, pos, force);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Etched's album jukebox block entity: nine disc slots, the playing slot and track.
- * recalculatePlayingIndex points the selection at a disc when it has none and reports whether the
- * selection differs from the one it reported last time.
+ * recalculatePlayingIndex points the selection at the next disc when its slot holds none and
+ * reports whether that changed the selection.
  */
 package gg.moonflower.etched.common.blockentity;
 
@@ -15,8 +15,6 @@ public final class AlbumJukeboxBlockEntity extends BlockEntity {
     private final ItemStack[] items = new ItemStack[9];
     private int playingIndex = -1;
     private int track;
-    private int reportedIndex = -1;
-    private int reportedTrack;
 
     public AlbumJukeboxBlockEntity(CommonLevelAccessor level, BlockPos pos) {
         super(level, pos);
@@ -36,11 +34,10 @@ public final class AlbumJukeboxBlockEntity extends BlockEntity {
     public void stopPlaying() { setPlayingIndex(-1, 0); }
 
     public boolean recalculatePlayingIndex(boolean force) {
-        if (getItem(playingIndex).isEmpty()) setPlayingIndex(nextDisc(playingIndex), 0);
-        boolean changed = force || playingIndex != reportedIndex || track != reportedTrack;
-        reportedIndex = playingIndex;
-        reportedTrack = track;
-        return changed;
+        if (!getItem(playingIndex).isEmpty()) return force;
+        int before = playingIndex;
+        setPlayingIndex(nextDisc(playingIndex), 0);
+        return force || playingIndex != before;
     }
 
     /** Moves to the disc's next track, or to the first track of the next disc. */

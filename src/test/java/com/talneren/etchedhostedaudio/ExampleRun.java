@@ -1,0 +1,62 @@
+/*
+ * Test helper: starts the example as its main does (through the stand-in loader and the agent's
+ * mixins), runs its commands, and returns what they printed. Also writes WAV tones to serve.
+ */
+package com.talneren.etchedhostedaudio;
+
+import com.talneren.etchedhostedaudio.example.Example;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import net.minecraft.client.Minecraft;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLLoader;
+
+final class ExampleRun {
+    final Example example;
+
+    ExampleRun(Dist dist, Path gameDir) {
+        example = new Example(new Minecraft(), FMLLoader.load(dist, gameDir));
+    }
+
+    String run(String... commands) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try { for (String command : commands) example.run(command); }
+        finally { System.setOut(console); }
+        console.print(out);
+        return out.toString();
+    }
+
+    /** Ticks until the output holds the text, at most five seconds of game time. */
+    String until(String text) throws Exception {
+        StringBuilder seen = new StringBuilder();
+        for (int tick = 0; tick < 250 && seen.indexOf(text) < 0; tick++) seen.append(run("tick 1"));
+        return seen.toString();
+    }
+
+    /** A 16-bit mono sine WAV file of the given length. */
+    static Path tone(Path dir, String name, double seconds) throws Exception {
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        byte[] pcm = new byte[(int) (8000 * seconds) * 2];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short sample = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000));
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+        Path file = dir.resolve(name);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 2), AudioFileFormat.Type.WAVE, file.toFile());
+        return file;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); }
+    }
+}

@@ -1,0 +1,23 @@
+/* Job 6: a URL whose load failed plays once its server answers. */
+package com.talneren.etchedhostedaudio;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import net.neoforged.api.distmarker.Dist;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RetryTest {
+    @Test
+    void failedUrlPlaysOnceTheServerAnswers(@TempDir Path dir) throws Exception {
+        ExampleRun.tone(dir, "a.wav", 0.5);
+        ExampleRun game = new ExampleRun(Dist.CLIENT, dir.resolve("game"));
+        int port = ExampleRun.freePort();
+        String url = "http://127.0.0.1:" + port + "/a.wav";
+        game.run("jukebox 0 0 0 " + url);
+        assertTrue(game.until("etched: failed").contains("etched: failed " + url));
+        game.run("serve " + dir + " " + port, "select 0 0 0 0");
+        assertTrue(game.until("sound: ended").contains("sound: ended " + url + " after 8000 bytes"));
+    }
+}
