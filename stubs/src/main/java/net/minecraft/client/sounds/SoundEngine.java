@@ -13,7 +13,7 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SoundInstance;
 
-public final class SoundEngine {
+public class SoundEngine {
     private final SoundManager manager;
     private final SoundBufferLibrary soundBuffers = new SoundBufferLibrary();
     private final Map<SoundInstance, Channel> channels = new LinkedHashMap<>();

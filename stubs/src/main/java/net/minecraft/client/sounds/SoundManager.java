@@ -3,7 +3,7 @@ package net.minecraft.client.sounds;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
 
-public final class SoundManager {
+public class SoundManager {
     private final SoundEngine soundEngine = new SoundEngine(this);
 
     public void play(SoundInstance sound) { soundEngine.play(sound); }
