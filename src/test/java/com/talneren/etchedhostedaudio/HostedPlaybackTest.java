@@ -46,7 +46,7 @@ class HostedPlaybackTest {
         assertTrue(out.contains("sound: ended " + base + "music/a.wav after 8000 bytes"), out);
         files.run("serve " + dir.resolve("files") + " " + base.replaceAll(".*:(\\d+)/", "$1"));
         out = game.run("jukebox 5 0 0 " + base + "other.wav") + game.until("sound: ended");
-        assertTrue(out.contains("etched: downloading " + base + "other.wav"), out);
+        assertTrue(out.contains("download: Requesting " + base + "other.wav"), out);
     }
 
     @Test
