@@ -38,7 +38,7 @@ class AlbumPlaybackTest {
 
     @Test
     void playsEachDiscInTurnWithNowPlaying() throws Exception {
-        String out = game.run("jukebox 1 2 3 " + base + "a.wav " + base + "b.wav") + game.until("sound: ended " + base + "b.wav");
+        String out = game.until("sound: ended " + base + "b.wav", "jukebox 1 2 3 " + base + "a.wav " + base + "b.wav");
         inOrder(out, "sound: attached " + base + "a.wav", "now playing: a.wav", "sound: ended " + base + "a.wav",
                 "sound: attached " + base + "b.wav", "now playing: b.wav");
         assertFalse(out.contains("own playAlbum body ran"));
@@ -46,26 +46,22 @@ class AlbumPlaybackTest {
 
     @Test
     void powerStopsPlaybackAndRestartsIt() throws Exception {
-        game.run("jukebox 1 2 3 " + base + "long.wav");
-        game.until("sound: attached");
+        game.until("sound: attached", "jukebox 1 2 3 " + base + "long.wav");
         assertTrue(game.run("power 1 2 3").contains("sound: stopped " + base + "long.wav"));
-        game.run("power 1 2 3");
-        assertTrue(game.until("sound: attached").contains("sound: attached " + base + "long.wav"));
+        assertTrue(game.until("sound: attached", "power 1 2 3").contains("sound: attached " + base + "long.wav"));
     }
 
     @Test
     void failedOpenKeepsTheOldSoundAndRestoresTheSelection() throws Exception {
-        game.run("jukebox 1 2 3 " + base + "long.wav " + base + "missing.wav");
-        game.until("sound: attached");
-        String out = game.run("select 1 2 3 1") + game.until("etched: failed") + game.run("tick 5");
+        game.until("sound: attached", "jukebox 1 2 3 " + base + "long.wav " + base + "missing.wav");
+        String out = game.until("etched: failed", "select 1 2 3 1") + game.run("tick 5");
         assertFalse(out.contains("sound: stopped"), out);
         assertEquals(0, ((AlbumJukeboxBlockEntity) Minecraft.getInstance().level.getBlockEntity(new BlockPos(1, 2, 3))).getPlayingIndex());
     }
 
     @Test
     void leavingTheLevelResetsPlayback() throws Exception {
-        game.run("jukebox 1 2 3 " + base + "long.wav");
-        game.until("sound: attached");
-        assertTrue((game.run("leave") + game.until("sound: stopped")).contains("sound: stopped " + base + "long.wav"));
+        game.until("sound: attached", "jukebox 1 2 3 " + base + "long.wav");
+        assertTrue(game.until("sound: stopped", "leave").contains("sound: stopped " + base + "long.wav"));
     }
 }

@@ -7,6 +7,7 @@ package com.talneren.etchedhostedaudio;
 import com.talneren.etchedhostedaudio.example.Example;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Path;
@@ -19,25 +20,40 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLLoader;
 
 final class ExampleRun {
+    /** Everything printed since the first run, kept besides the console so threads' late prints are not lost. */
+    private static final ByteArrayOutputStream PRINTED = new ByteArrayOutputStream();
+    static {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override public void write(int b) { write(new byte[] {(byte) b}, 0, 1); }
+            @Override public void write(byte[] b, int off, int len) {
+                synchronized (PRINTED) { PRINTED.write(b, off, len); }
+                console.write(b, off, len);
+            }
+        }, true));
+    }
+
     final Example example;
+    private int read;
 
     ExampleRun(Dist dist, Path gameDir) {
         example = new Example(new Minecraft(), FMLLoader.load(dist, gameDir));
+        synchronized (PRINTED) { read = PRINTED.size(); }
     }
 
+    /** Runs the commands and returns all printed since the last call. */
     String run(String... commands) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try { for (String command : commands) example.run(command); }
-        finally { System.setOut(console); }
-        console.print(out);
-        return out.toString();
+        for (String command : commands) example.run(command);
+        synchronized (PRINTED) {
+            String out = new String(PRINTED.toByteArray(), read, PRINTED.size() - read);
+            read = PRINTED.size();
+            return out;
+        }
     }
 
-    /** Ticks until the output holds the text, at most five seconds of game time. */
-    String until(String text) throws Exception {
-        StringBuilder seen = new StringBuilder();
+    /** Runs the commands, then ticks until the output holds the text, at most five seconds of game time. */
+    String until(String text, String... commands) throws Exception {
+        StringBuilder seen = new StringBuilder(run(commands));
         for (int tick = 0; tick < 250 && seen.indexOf(text) < 0; tick++) seen.append(run("tick 1"));
         return seen.toString();
     }

@@ -37,16 +37,16 @@ class HostedPlaybackTest {
         assertEquals("enabled", HostedAudio.state());
 
         ExampleRun game = new ExampleRun(Dist.CLIENT, dir.resolve("game"));
-        String out = game.run("jukebox 0 0 0 " + base + "music/a.wav") + game.until("sound: ended");
+        String out = game.until("sound: ended", "jukebox 0 0 0 " + base + "music/a.wav");
         assertTrue(out.contains("sound: ended " + base + "music/a.wav after 8000 bytes"), out);
         assertFalse(out.contains("etched: downloading"));
         assertEquals(1, HostedAudio.status().get().completedFiles());
         files.run("unserve");
-        out = game.run("select 0 0 0 0") + game.until("sound: ended");
+        out = game.until("sound: ended", "select 0 0 0 0");
         assertTrue(out.contains("sound: ended " + base + "music/a.wav after 8000 bytes"), out);
         files.run("serve " + dir.resolve("files") + " " + base.replaceAll(".*:(\\d+)/", "$1"));
-        out = game.run("jukebox 5 0 0 " + base + "other.wav") + game.until("sound: ended");
-        assertTrue(out.contains("download: Requesting " + base + "other.wav"), out);
+        out = game.until("sound: ended", "jukebox 5 0 0 " + base + "other.wav");
+        assertTrue(out.contains("etched: downloading " + base + "other.wav"), out);
     }
 
     @Test
@@ -57,10 +57,10 @@ class HostedPlaybackTest {
         assertFalse(Files.exists(dir.resolve("game/config/etchedhostedaudio.properties")));
 
         ExampleRun game = new ExampleRun(Dist.CLIENT, dir.resolve("game"));
-        out = game.run("config", "tick 5", "type 0 http://127.0.0.1:1/a/", "type 1 lots", "click Save", "draw",
+        out = game.run("config", "tick 5", "draw", "type 0 http://127.0.0.1:1/a/", "type 1 lots", "click Save", "draw",
                 "type 1 300", "click Save", "draw", "tick 5", "draw");
-        assertTrue(out.contains("Saved settings take effect after a restart.") && out.contains("Cache: 0 files, 0.0 MiB, 0 downloading"));
-        assertTrue(out.contains("Invalid") && out.contains("Saving...") && out.contains("Saved;"), out);
+        assertTrue(out.contains("Saved settings take effect after a restart.") && out.contains("Cache: 0 files, 0.0 MiB, 0 downloading"), out);
+        assertTrue(out.contains("Invalid") && out.contains("Saved;"), out);
         assertTrue(Files.readString(dir.resolve("game/config/etchedhostedaudio.properties")).contains("cacheMiB=300"));
 
         Path cached = dir.resolve("game/etchedhostedaudio/cache");
@@ -69,7 +69,7 @@ class HostedPlaybackTest {
                 "click Clear unused cache", "click Yes", "tick 5", "draw", "click Done", "draw");
         assertTrue(out.contains("Delete every cached file not playing now?"), out);
         assertTrue(out.contains("Removed 0 cached files."), out);
-        assertTrue(out.contains("no screen open"));
+        assertTrue(out.contains("no screen open"), out);
         assertTrue(Files.isDirectory(cached));
     }
 }

@@ -27,9 +27,7 @@ class ModEntryTest {
         // The album tick runs on each client tick: leaving the level stops the jukebox.
         ExampleRun.tone(dir, "a.wav", 5);
         String base = client.run("serve " + dir).replaceAll("(?s).*(http://\\S+/).*", "$1");
-        client.run("jukebox 0 0 0 " + base + "a.wav");
-        client.until("sound: attached");
-        client.run("leave");
-        assertTrue(client.until("sound: stopped").contains("sound: stopped " + base + "a.wav"));
+        client.until("sound: attached", "jukebox 0 0 0 " + base + "a.wav");
+        assertTrue(client.until("sound: stopped", "leave").contains("sound: stopped " + base + "a.wav"));
     }
 }

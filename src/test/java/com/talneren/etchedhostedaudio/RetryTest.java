@@ -15,9 +15,8 @@ class RetryTest {
         ExampleRun game = new ExampleRun(Dist.CLIENT, dir.resolve("game"));
         int port = ExampleRun.freePort();
         String url = "http://127.0.0.1:" + port + "/a.wav";
-        game.run("jukebox 0 0 0 " + url);
-        assertTrue(game.until("etched: failed").contains("etched: failed " + url));
-        game.run("serve " + dir + " " + port, "select 0 0 0 0");
-        assertTrue(game.until("sound: ended").contains("sound: ended " + url + " after 8000 bytes"));
+        assertTrue(game.until("etched: failed", "jukebox 0 0 0 " + url).contains("etched: failed " + url));
+        String out = game.until("sound: ended", "tick 5", "serve " + dir + " " + port, "select 0 0 0 0");
+        assertTrue(out.contains("sound: ended " + url + " after 8000 bytes"), out);
     }
 }
