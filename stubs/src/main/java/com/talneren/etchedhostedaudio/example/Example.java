@@ -94,6 +94,10 @@ public final class Example {
                 System.out.println("serving " + word[1] + " at http://127.0.0.1:" + files.getAddress().getPort() + "/");
             }
             case "unserve" -> { files.stop(0); System.out.println("file server stopped"); }
+            case "soundcloud" -> {
+                SoundCloudServer site = SoundCloudServer.startForClient(Path.of(word[1]), Path.of(word[2]));
+                System.out.println("SoundCloud stand-in at " + site.site() + ", tracks " + site.track("all") + " " + site.track("hls-mp3") + " " + site.track("hls-aac"));
+            }
             case "config" -> {
                 var factory = mods.stream().flatMap(mod -> mod.getCustomExtension(IConfigScreenFactory.class).map(f -> f.createScreen(mod, minecraft.screen)).stream()).findFirst();
                 if (factory.isEmpty()) System.out.println("no config screen registered");
