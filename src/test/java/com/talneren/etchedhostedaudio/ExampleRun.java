@@ -51,7 +51,7 @@ final class ExampleRun {
         }
     }
 
-    /** Runs the commands, then ticks until the output holds the text, at most five seconds of game time. */
+    /** Runs the commands, then ticks until the output holds the text, at most 250 ticks. */
     String until(String text, String... commands) throws Exception {
         StringBuilder seen = new StringBuilder(run(commands));
         for (int tick = 0; tick < 250 && seen.indexOf(text) < 0; tick++) seen.append(run("tick 1"));
