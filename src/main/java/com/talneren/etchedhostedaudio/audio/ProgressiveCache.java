@@ -1012,14 +1012,16 @@ public final class ProgressiveCache implements AutoCloseable {
             markers = new ArrayList<>(entries.filter(p -> p.getFileName().toString().endsWith(".properties")).toList());
         }
         // Oldest modification time first; cache hits touch markers, and a marker whose time cannot
-        // be read sorts as 0 and is evicted first.
-        markers.sort(Comparator.comparingLong(p -> {
+        // be read sorts as 0 and is evicted first. Each time is read once, so a hit touching a
+        // marker during the sort cannot break the comparison contract.
+        Map<Path, Long> times = new HashMap<>();
+        markers.sort(Comparator.comparingLong(p -> times.computeIfAbsent(p, q -> {
             try {
-                return Files.getLastModifiedTime(p).toMillis();
+                return Files.getLastModifiedTime(q).toMillis();
             } catch (IOException e) {
                 return 0L;
             }
-        }));
+        })));
         // Completed bytes exclude in-flight data files, whose declared lengths are counted in
         // reserved instead.
         long used = completedDiskBytes();
