@@ -1015,9 +1015,9 @@ public final class ProgressiveCache implements AutoCloseable {
         // be read sorts as 0 and is evicted first. Each time is read once, so a hit touching a
         // marker during the sort cannot break the comparison contract.
         Map<Path, Long> times = new HashMap<>();
-        markers.sort(Comparator.comparingLong(p -> times.computeIfAbsent(p, q -> {
+        markers.sort(Comparator.comparingLong(q -> times.computeIfAbsent(q, p -> {
             try {
-                return Files.getLastModifiedTime(q).toMillis();
+                return Files.getLastModifiedTime(p).toMillis();
             } catch (IOException e) {
                 return 0L;
             }
