@@ -30,7 +30,7 @@ public abstract class SoundCacheMixin {
     // Drop a failed cached source for the URL so this request resolves it again.
     @Inject(method = "getAudioStream", at = @At("HEAD"))
     private static void etchedhostedaudio$retryFailedSource(String url, DownloadProgressListener listener,
-                                                            gg.moonflower.etched.api.sound.source.AudioSource.AudioFileType type,
+                                                            AudioSource.AudioFileType type,
                                                             CallbackInfoReturnable<CompletableFuture<AudioSource>> cir) {
         CompletableFuture<AudioSource> previous = SOURCE_CACHE.getIfPresent(url);
         // The two-argument remove deletes the entry only while it still maps to that failed

@@ -52,7 +52,7 @@ public abstract class SoundSourceManagerMixin {
      * silently losing the hook.
      */
     @Inject(method = "getAudioSource", at = @At("HEAD"), cancellable = true, require = 1)
-    private static void etchedHostedAudio$resolve(String url, DownloadProgressListener listener, Proxy proxy,
+    private static void etchedhostedaudio$resolve(String url, DownloadProgressListener listener, Proxy proxy,
                                                   AudioSource.AudioFileType type,
                                                   CallbackInfoReturnable<CompletableFuture<AudioSource>> cir) {
         if (type.isFile() && HostedAudio.matches(url)) {
