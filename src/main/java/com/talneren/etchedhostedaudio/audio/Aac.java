@@ -75,8 +75,7 @@ public final class Aac {
                 .putShort((short) channels).putInt(rate).putInt(rate * channels * 2)
                 .putShort((short) (channels * 2)).putShort((short) 16);
         header.put("data".getBytes(StandardCharsets.US_ASCII)).putInt((int) pcm.size());
-        AudioData pcmData = pcm.build();
         // The PCM chunks are appended after the header without being merged into one array.
-        return new AudioData.Builder().add(header.array()).addAll(pcmData).build();
+        return new AudioData.Builder().add(header.array()).addAll(pcm.build()).build();
     }
 }

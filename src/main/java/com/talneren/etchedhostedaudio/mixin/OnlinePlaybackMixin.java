@@ -107,6 +107,6 @@ public abstract class OnlinePlaybackMixin implements PreparedPlayback {
         // opens the cached source and passes the result through session.track.
         return SoundCache.getAudioStream(url, listener, type)
                 // Streams opened from the cached source are tracked by this instance's session.
-                .thenApply(source -> (AudioSource)() -> etchedhostedaudio$session.track(source.openStream()));
+                .thenApply(source -> () -> etchedhostedaudio$session.track(source.openStream()));
     }
 }

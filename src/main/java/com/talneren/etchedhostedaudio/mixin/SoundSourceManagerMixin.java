@@ -58,7 +58,7 @@ public abstract class SoundSourceManagerMixin {
         if (type.isFile() && HostedAudio.matches(url)) {
             // No network work happens here; the URL is opened with the caller's proxy each time
             // the source's stream is requested.
-            cir.setReturnValue(CompletableFuture.completedFuture((AudioSource) () -> HostedAudio.open(url, proxy)));
+            cir.setReturnValue(CompletableFuture.completedFuture(() -> HostedAudio.open(url, proxy)));
             return;
         }
         // The hosted check comes first, so a file-type URL that matches both checks is treated as
