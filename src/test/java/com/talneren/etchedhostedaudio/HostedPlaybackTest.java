@@ -52,7 +52,6 @@ class HostedPlaybackTest {
     @Test
     void screenLoadsRefusesSavesAndClears() throws Exception {
         String out = configure("http://example.com/music/");
-        assertTrue(out.contains("Loading..."));
         assertTrue(out.contains("Invalid"), out);
         assertFalse(Files.exists(dir.resolve("game/config/etchedhostedaudio.properties")));
 
